@@ -86,41 +86,45 @@ public class PelleVioBootstrap extends MIDlet implements CommandListener,
 	}
 
 	/**
-	 * Runs the screens in order, blocking this thread on waitingLock between them: first until the
-	 * splash finishes, then until the user answers or the SMS thread ends.
+	 * Runs the screens in order on a thread of its own, so the phone's thread is free; that thread
+	 * blocks on waitingLock between them: first until the splash finishes, then until the user
+	 * answers or the SMS thread ends.
 	 */
 	protected void startApp() throws MIDletStateChangeException {
 		display = Display.getDisplay(this);
+		new Thread() {
+			public void run() {
+				splashScreen.setFullScreenMode(true);
+				display.setCurrent(splashScreen);
+				waitForThread();
 
-		splashScreen.setFullScreenMode(true);
-		display.setCurrent(splashScreen);
-		waitForThread();
+				display.setCurrent(ackForm);
+				waitForThread();
 
-		display.setCurrent(ackForm);
-		waitForThread();
-
-		// A null sender means the user refused; a SecurityException means SMS permission was
-		// denied.
-		if (smsSender != null) {
-			if (smsSender.isSuccess()) {
-				afterForm
-						.append("Za chwil\u0119 otrzymasz SMS z potwierdzeniem aktywacji oraz linkiem do pobrania aktywnego programu Nawigacja Orange.");
-			} else {
-				if (smsSender.getError() != null
-						&& (smsSender.getError() instanceof SecurityException)) {
-					afterForm
-							.append("Aby dokona\u0107 aktywcji us\u0142ugi, nale\u017cy wyrazi\u0107 zgod\u0119 na wys\u0142anie przez aplikacj\u0119 wiadomo\u015bci tekstowej SMS. ");
+				// A null sender means the user refused; a SecurityException means SMS permission was
+				// denied.
+				if (smsSender != null) {
+					if (smsSender.isSuccess()) {
+						afterForm
+								.append("Za chwil\u0119 otrzymasz SMS z potwierdzeniem aktywacji oraz linkiem do pobrania aktywnego programu Nawigacja Orange.");
+					} else {
+						if (smsSender.getError() != null
+								&& (smsSender.getError() instanceof SecurityException)) {
+							afterForm
+									.append("Aby dokona\u0107 aktywcji us\u0142ugi, nale\u017cy wyrazi\u0107 zgod\u0119 na wys\u0142anie przez aplikacj\u0119 wiadomo\u015bci tekstowej SMS. ");
+						} else {
+							afterForm
+									.append("Wyst\u0105pi\u0142 b\u0142\u0105d podczas aktywacji us\u0142ugi, prosz\u0119 spr\u00f3bowa\u0107 ponownie za chwil\u0119. ");
+						}
+					}
 				} else {
 					afterForm
-							.append("Wyst\u0105pi\u0142 b\u0142\u0105d podczas aktywacji us\u0142ugi, prosz\u0119 spr\u00f3bowa\u0107 ponownie za chwil\u0119. ");
+							.append("Pami\u0119taj, \u017ce w dowolnym momencie mo\u017cesz aktywowa\u0107 us\u0142ug\u0119 nawigacji Nawigacja Orange. Aby dowiedzie\u0107 si\u0119 wi\u0119cej, odwied\u017a www.operator.example");
 				}
-			}
-		} else {
-			afterForm
-					.append("Pami\u0119taj, \u017ce w dowolnym momencie mo\u017cesz aktywowa\u0107 us\u0142ug\u0119 nawigacji Nawigacja Orange. Aby dowiedzie\u0107 si\u0119 wi\u0119cej, odwied\u017a www.operator.example");
-		}
 
-		display.setCurrent(afterForm);
+				display.setCurrent(afterForm);
+			}
+		}.start();
 	}
 
 	private void waitForThread() {

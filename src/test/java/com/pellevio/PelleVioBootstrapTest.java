@@ -36,6 +36,7 @@ public class PelleVioBootstrapTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File outbox;
+	private static Thread phone;
 
 	@Before
 	public void clearOutbox() {
@@ -50,11 +51,12 @@ public class PelleVioBootstrapTest {
 		System.arraycopy(device, 0, args, 0, device.length);
 		System.arraycopy(new String[] { "--impl", "phone.SmsStandIn", "--appclassloader", "system",
 				PelleVioBootstrap.class.getName() }, 0, args, device.length, 5);
-		new Thread() {
+		phone = new Thread() {
 			public void run() {
 				Headless.main(args);
 			}
-		}.start();
+		};
+		phone.start();
 		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			if (m != before && m instanceof PelleVioBootstrap)
@@ -103,8 +105,15 @@ public class PelleVioBootstrapTest {
 		Displayable splash = Display.getDisplay(midlet).getCurrent();
 		assertTrue(splash instanceof SplashAnimation);
 		assertTrue(PhoneUser.isFullScreen(splash));
+		phone.join(1000);
+		assertFalse("startApp holds the phone's thread", phone.isAlive());
+		// a call hides the splash and shows it again: the consent waits for the user still
+		Display.getDisplay(midlet).setCurrent(new Form("call"));
+		Display.getDisplay(midlet).setCurrent(splash);
 		ChoiceGroup choice = (ChoiceGroup) waitFor(midlet, "Aktywacja").get(1);
 		assertEquals("Nie zgadzam si\u0119", choice.getString(choice.getSelectedIndex()));
+		Thread.sleep(2000);
+		assertEquals("Aktywacja", Display.getDisplay(midlet).getCurrent().getTitle());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ public class SplashAnimation extends Canvas implements Runnable {
 	private Waitable waitable;
 
 	private Image currentImage;
+	private Thread animation;
 
 	public SplashAnimation(Waitable waitable) {
 		this.waitable = waitable;
@@ -89,9 +90,12 @@ public class SplashAnimation extends Canvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		// Each time the canvas is shown, a new animation thread starts and notifies again when
-		// done.
-		new Thread(this).start();
+		// The animation starts when the canvas is shown, unless it already runs: only one thread
+		// notifies when done.
+		if (animation == null || !animation.isAlive()) {
+			animation = new Thread(this);
+			animation.start();
+		}
 	}
 
 	protected void sizeChanged(int w, int h) {
