@@ -29,12 +29,12 @@ public class SplashAnimation extends Canvas implements Runnable {
 
 		try {
 			images[0] = Image.createImage(getClass().getResourceAsStream(
-					new StringBuffer().append(getFolderSize()).append(
+					new StringBuffer().append(getImageFolder()).append(
 							"splash.png").toString()));
 
 			for (int i = 1; i < images.length; ++i) {
 				images[i] = Image.createImage(getClass().getResourceAsStream(
-						new StringBuffer().append(getFolderSize()).append(i)
+						new StringBuffer().append(getImageFolder()).append(i)
 								.append(".png").toString()));
 			}
 
@@ -45,7 +45,7 @@ public class SplashAnimation extends Canvas implements Runnable {
 		}
 	}
 
-	private String getFolderSize() {
+	private String getImageFolder() {
 		StringBuffer path = new StringBuffer("/res/");
 		int h = getHeight();
 		int w = getWidth();
