@@ -47,9 +47,8 @@ public class PelleVioBootstrap extends MIDlet implements CommandListener,
 	 * Konstruktor
 	 */
 	public PelleVioBootstrap() {
-		Gauge g = new Gauge(null, false, Gauge.INDEFINITE,
-				Gauge.CONTINUOUS_RUNNING);
-		progressForm.append(g);
+		progressForm.append(new Gauge(null, false, Gauge.INDEFINITE,
+				Gauge.CONTINUOUS_RUNNING));
 		progressForm.append("Aktywacja...");
 		progressForm.setCommandListener(this);
 

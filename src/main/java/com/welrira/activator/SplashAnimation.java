@@ -15,7 +15,6 @@ public class SplashAnimation extends Canvas implements Runnable {
 	private final int imagesSize = 3;
 	private Waitable waitable;
 
-	private Image currentImage;
 	private Thread animation;
 
 	public SplashAnimation(Waitable waitable) {
@@ -66,8 +65,7 @@ public class SplashAnimation extends Canvas implements Runnable {
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		if (images != null) {
-			currentImage = images[indicator];
-			g.drawImage(currentImage, getWidth() / 2, getHeight() / 2,
+			g.drawImage(images[indicator], getWidth() / 2, getHeight() / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
