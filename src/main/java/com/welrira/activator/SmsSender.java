@@ -43,7 +43,8 @@ public class SmsSender extends Thread {
 				// An IOException from open, send or close lands in the outer catch, so a failing
 				// close after send keeps success true but also sets error.
 				conn = (MessageConnection) Connector.open(connectionURL);
-				TextMessage msg = (TextMessage) conn.newMessage("text");
+				TextMessage msg = (TextMessage) conn
+						.newMessage(MessageConnection.TEXT_MESSAGE);
 				msg.setAddress(connectionURL);
 				msg.setPayloadText(smsText);
 				conn.send(msg);
